@@ -65,9 +65,21 @@ public class CoreNavigationResources {
       table.close();
   }
 
+  public void setDictionaryCallback(CoreLoadAbbreviationDictionaryCallbackListener listener) {
+    // An earlier registration is removed first, so at most one native callback is active. A null
+    // listener just clears it.
+    destroyDictionaryCallback();
+    if (listener != null) {
+      mLoadAbbreviationDictionaryCallbackListener = new WeakReference<CoreLoadAbbreviationDictionaryCallbackListener>(listener);
+      mLoadAbbreviationDictionaryCallbackHandle = nativeSetLoadAbbreviationDictionaryCallback(handle, this);
+    }
+  }
+
   private static native long nativeCreate();
 
   protected static native void nativeDestroy(long handle);
+
+  private static native long nativeSetLoadAbbreviationDictionaryCallback(long handle, Object sender);
 
   private static native void nativeDestroyNavigationResourcesLoadAbbreviationDictionaryCallback(long handle,
       long callbackHandle);

@@ -151,9 +151,71 @@ public class CoreRouteTrackerListener {
     }
   }
 
+  public void setDestinationCallback(CoreOnDestinationStatusChangedCallbackListener listener) {
+    // An earlier registration is removed first, so at most one native callback is active. A null
+    // listener just clears it.
+    destroyDestinationCallback();
+    if (listener != null) {
+      mOnDestinationStatusChangedCallbackListener = new WeakReference<CoreOnDestinationStatusChangedCallbackListener>(listener);
+      mOnDestinationStatusChangedCallbackHandle = nativeSetOnDestinationStatusChangedCallback(handle, this);
+    }
+  }
+
+  public void setTextGuidanceCallback(CoreOnNewTextGuidanceCallbackListener listener) {
+    destroyTextGuidanceCallback();
+    if (listener != null) {
+      mOnNewTextGuidanceCallbackListener = new WeakReference<CoreOnNewTextGuidanceCallbackListener>(listener);
+      mOnNewTextGuidanceCallbackHandle = nativeSetOnNewTextGuidanceCallback(handle, this);
+    }
+  }
+
+  public void setRerouteFailedCallback(CoreOnRerouteFailedCallbackListener listener) {
+    destroyRerouteFailedCallback();
+    if (listener != null) {
+      mOnRerouteFailedCallbackListener = new WeakReference<CoreOnRerouteFailedCallbackListener>(listener);
+      mOnRerouteFailedCallbackHandle = nativeSetOnRerouteFailedCallback(handle, this);
+    }
+  }
+
+  public void setRerouteFinishedCallback(CoreOnRerouteFinishedCallbackListener listener) {
+    destroyRerouteFinishedCallback();
+    if (listener != null) {
+      mOnRerouteFinishedCallbackListener = new WeakReference<CoreOnRerouteFinishedCallbackListener>(listener);
+      mOnRerouteFinishedCallbackHandle = nativeSetOnRerouteFinishedCallback(handle, this);
+    }
+  }
+
+  public void setRerouteStartedCallback(CoreOnRerouteStartedCallbackListener listener) {
+    destroyRerouteStartedCallback();
+    if (listener != null) {
+      mOnRerouteStartedCallbackListener = new WeakReference<CoreOnRerouteStartedCallbackListener>(listener);
+      mOnRerouteStartedCallbackHandle = nativeSetOnRerouteStartedCallback(handle, this);
+    }
+  }
+
+  public void setTrackingCallback(CoreOnTrackingStatusChangedCallbackListener listener) {
+    destroyTrackingCallback();
+    if (listener != null) {
+      mOnTrackingStatusChangedCallbackListener = new WeakReference<CoreOnTrackingStatusChangedCallbackListener>(listener);
+      mOnTrackingStatusChangedCallbackHandle = nativeSetOnTrackingStatusChangedCallback(handle, this);
+    }
+  }
+
   private static native long nativeCreate();
 
   protected static native void nativeDestroy(long handle);
+
+  private static native long nativeSetOnDestinationStatusChangedCallback(long handle, Object sender);
+
+  private static native long nativeSetOnNewTextGuidanceCallback(long handle, Object sender);
+
+  private static native long nativeSetOnRerouteFailedCallback(long handle, Object sender);
+
+  private static native long nativeSetOnRerouteFinishedCallback(long handle, Object sender);
+
+  private static native long nativeSetOnRerouteStartedCallback(long handle, Object sender);
+
+  private static native long nativeSetOnTrackingStatusChangedCallback(long handle, Object sender);
 
   private static native void nativeDestroyRouteTrackerListenerOnDestinationStatusChangedCallback(long handle,
       long callbackHandle);

@@ -1,0 +1,5 @@
+package com.esri.arcgisruntime.internal.jni;
+
+public interface CoreOnDestinationStatusChangedCallbackListener {
+  void onDestinationStatusChanged(CoreDestinationStatus status);
+}

@@ -1,0 +1,5 @@
+package com.esri.arcgisruntime.internal.jni;
+
+public interface CoreOnRerouteFinishedCallbackListener {
+  void onRerouteFinished(CoreRouteResult newRoute);
+}
