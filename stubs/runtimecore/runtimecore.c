@@ -18,6 +18,11 @@ typedef struct Obj {
   jsize n;
   jweak sender;     /* a callback's Java sender, held weakly */
   struct Obj *cb;   /* the callback that this object fires */
+  char *url;        /* a request's URL, method, headers, completion and error */
+  int method;
+  struct Obj *headers;
+  int completed;
+  char *error;
 } Obj;
 
 static long live;
@@ -43,6 +48,14 @@ static void setText(Obj *o, const char *text, jsize len) {
   }
 }
 
+static Obj *copy(Obj *o) {
+  Obj *c = make();
+  c->strs = calloc(o->n + 1, sizeof(char *));
+  for (c->n = 0; c->n < o->n; c->n++)
+    c->strs[c->n] = strdup(o->strs[c->n]);
+  return c;
+}
+
 static void destroy(JNIEnv *env, jlong h) {
   Obj *o = OBJ(h);
   if (!o)
@@ -51,6 +64,9 @@ static void destroy(JNIEnv *env, jlong h) {
     free(o->strs[i]);
   free(o->strs);
   free(o->text);
+  free(o->url);
+  free(o->error);
+  destroy(env, HANDLE(o->headers));
   if (o->sender)
     (*env)->DeleteWeakGlobalRef(env, o->sender);
   free(o);
@@ -105,6 +121,7 @@ DESTROY(CoreElement)
 DESTROY(CoreArray)
 DESTROY(CoreNMEALocation)
 DESTROY(CoreRouteResult)
+DESTROY(CoreRequest)
 CALLBACK(CoreLocalizedResources, nativeSetGetSupportedLanguagesCallback,
     nativeDestroyLocalizedResourcesGetSupportedLanguagesCallback)
 CALLBACK(CoreNMEADataSource, nativeSetOnLocationChangedCallback, nativeDestroyNMEADataSourceOnLocationChangedCallback)
@@ -162,6 +179,33 @@ FN(jbyteArray, CoreElement, nativeGetString)(JNIEnv *env, jclass c, jlong h) {
 FN(void, CoreLocalizedResource, nativeSetValue)(JNIEnv *env, jclass c, jlong h, jlong element) {
   Obj *e = OBJ(element);
   setText(OBJ(h), e ? e->text : NULL, e ? e->len : 0);
+}
+
+FN(jlong, CoreRequest, nativeGetCustomHttpHeaders)(JNIEnv *env, jclass c, jlong h) {
+  return OBJ(h)->headers ? HANDLE(copy(OBJ(h)->headers)) : 0;
+}
+
+FN(jbyteArray, CoreRequest, nativeGetUrl)(JNIEnv *env, jclass c, jlong h) {
+  return bytes(env, OBJ(h)->url, strlen(OBJ(h)->url));
+}
+
+FN(jint, CoreRequest, nativeGetMethod)(JNIEnv *env, jclass c, jlong h) {
+  return OBJ(h)->method;
+}
+
+FN(jboolean, CoreRequest, nativeIsCompleted)(JNIEnv *env, jclass c, jlong h) {
+  return OBJ(h)->completed;
+}
+
+FN(void, CoreRequest, nativeComplete)(JNIEnv *env, jclass c, jlong h, jbyteArray data, jstring error) {
+  Obj *o = OBJ(h);
+  jbyte *d = data ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
+  setText(o, (const char *)d, data ? (*env)->GetArrayLength(env, data) : 0);
+  if (d)
+    (*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
+  free(o->error);
+  o->error = error ? copyString(env, error) : NULL;
+  o->completed = 1;
 }
 
 /* ddmm.mmmm (or dddmm.mmmm) to decimal degrees */
@@ -249,6 +293,15 @@ JNIEXPORT jlong JNICALL Java_stubs_RuntimeCore_newDictionary(JNIEnv *env, jclass
     (*env)->DeleteLocalRef(env, s);
   }
   return HANDLE(d);
+}
+
+JNIEXPORT jlong JNICALL Java_stubs_RuntimeCore_newRequest(JNIEnv *env, jclass c, jstring url, jint method,
+    jlong headers) {
+  Obj *r = make();
+  r->url = copyString(env, url);
+  r->method = method;
+  r->headers = OBJ(headers);
+  return HANDLE(r);
 }
 
 JNIEXPORT jlong JNICALL Java_stubs_RuntimeCore_liveObjects(JNIEnv *env, jclass c) {

@@ -21,6 +21,11 @@ public final class RuntimeCore {
 
   public static native long newDictionary(String... keysAndValues);
 
+  /**
+   * A request for the URL with the method's int; it takes over the headers dictionary (or 0).
+   */
+  public static native long newRequest(String url, int method, long headers);
+
   public static native long liveObjects();
 
   /**
