@@ -23,6 +23,7 @@ typedef struct Obj {
   struct Obj *headers;
   int completed;
   char *error;
+  int persisted;    /* a certificate credential's */
 } Obj;
 
 static long live;
@@ -115,6 +116,7 @@ CREATE(CoreLocalizedResources)
 CREATE(CoreNMEADataSource)
 CREATE(CoreNavigationResources)
 CREATE(CoreRouteTrackerListener)
+CREATE(CoreCertificateCredential)
 DESTROY(CoreLocalizedResource)
 DESTROY(CoreTextGuidanceNotification)
 DESTROY(CoreElement)
@@ -206,6 +208,10 @@ FN(void, CoreRequest, nativeComplete)(JNIEnv *env, jclass c, jlong h, jbyteArray
   free(o->error);
   o->error = error ? copyString(env, error) : NULL;
   o->completed = 1;
+}
+
+FN(void, CoreCertificateCredential, nativeSetPersisted)(JNIEnv *env, jclass c, jlong h, jboolean persisted) {
+  OBJ(h)->persisted = persisted;
 }
 
 /* ddmm.mmmm (or dddmm.mmmm) to decimal degrees */

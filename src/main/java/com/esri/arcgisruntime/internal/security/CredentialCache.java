@@ -15,8 +15,10 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * All entries added to this cache will automatically be associated with a hostname.
@@ -61,6 +63,13 @@ public final class CredentialCache {
 		// invalidateIfValidating settles it.
 		ValidatedCredential vc = new ValidatedCredential(credential, Validity.UNDETERMINED, true);
 		mCredentialCache.put(hostname, vc);
+	}
+	
+	/**
+	 * The host names that hold an entry, read-only.
+	 */
+	public Set<String> getHostnames() {
+		return Collections.unmodifiableSet(mCredentialCache.keySet());
 	}
 	
 	public ValidatedCredential getEntry(String hostname) {

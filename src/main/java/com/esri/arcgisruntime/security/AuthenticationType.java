@@ -1,0 +1,7 @@
+package com.esri.arcgisruntime.security;
+
+public enum AuthenticationType {
+	TOKEN,
+	HTTP,
+	CERTIFICATE
+}
