@@ -26,6 +26,7 @@ public final class Portal implements AutoCloseable {
 
   private final HttpServer mServer;
   private final Set<String> mCodes = ConcurrentHashMap.newKeySet();
+  private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
 
   public Portal() throws IOException {
     mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -35,6 +36,10 @@ public final class Portal implements AutoCloseable {
 
   public String getUrl() {
     return "http://127.0.0.1:" + mServer.getAddress().getPort();
+  }
+
+  public boolean issued(String accessToken) {
+    return mTokens.contains(accessToken);
   }
 
   @Override
@@ -66,7 +71,9 @@ public final class Portal implements AutoCloseable {
         return;
       case "/oauth2/token":
         if (mCodes.remove(params.get("code"))) {
-          answer.addProperty("access_token", UUID.randomUUID().toString());
+          String token = UUID.randomUUID().toString();
+          mTokens.add(token);
+          answer.addProperty("access_token", token);
           answer.addProperty("expires_in", 1800);
         } else {
           answer.add("error", error(400, "invalid code"));
