@@ -1,7 +1,7 @@
 package com.esri.arcgisruntime.internal.jni;
 
 /**
- * A native request to download into a file; the core names the file.
+ * A native request that is served by downloading into a file.
  */
 public class CoreFileRequest extends CoreRequest {
 
