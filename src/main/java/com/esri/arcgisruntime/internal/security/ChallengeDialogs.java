@@ -111,10 +111,11 @@ public final class ChallengeDialogs {
 		});
 		
 		try {
-			// An interrupt returns whatever has been set so far, usually null.
+			// An interrupt returns whatever has been set so far, usually null, and keeps the
+			// interrupt status for the caller.
 			latch.await();
 		} catch (InterruptedException e) {
-			// ignore
+			Thread.currentThread().interrupt();
 		}
 		
 		return credentials[0];

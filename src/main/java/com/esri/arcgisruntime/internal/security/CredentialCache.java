@@ -37,10 +37,9 @@ public final class CredentialCache {
 	// lazy loading for a little bit of singleton safety
 	private static CredentialCache sInstance;
 	/**
-	 * The lazy creation is not synchronized, so two threads racing on the first call can each
-	 * build an instance.
+	 * The lazy creation is synchronized, so threads racing on the first call share one instance.
 	 */
-	public static CredentialCache getInstance() {
+	public static synchronized CredentialCache getInstance() {
 		if (sInstance == null) {
 			sInstance = new CredentialCache();
 		}

@@ -90,9 +90,11 @@ public final class DialogChallengeHandler implements AuthenticationChallengeHand
 					mViewController.getContext().startActivity(toAuthActivity);
 					try {
 						// An interrupt ends the wait early, which yields a null credential and
-						// therefore a null response.
+						// therefore a null response; the interrupt status is kept for the caller.
 						sOAuthCountDownLatch.await();
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 					OAuthTokenCredential credential = sOAuthCountDownLatch.getCredential();
 					// A null credential, meaning cancelled or failed, gives a null response.
 					response = credential != null ? new AuthenticationChallengeResponse(AuthenticationChallengeResponse.Action.CONTINUE_WITH_CREDENTIAL, credential) : null;
