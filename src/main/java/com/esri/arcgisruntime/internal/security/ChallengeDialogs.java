@@ -121,7 +121,7 @@ public final class ChallengeDialogs {
 		return credentials[0];
 	}
 	
-	private Dialog buildCredentialDialog(AlertDialog.Builder builder, View view, AuthenticationChallenge issuer, final Object[] credentials, final CountDownLatch latch) {
+	private Dialog buildCredentialDialog(AlertDialog.Builder builder, View view, AuthenticationChallenge authenticationChallenge, final Object[] credentials, final CountDownLatch latch) {
 		
 		TextView tv = (TextView)view.findViewById(R.id.auth_title);
 		tv.setTextColor(mPrimaryColor);
@@ -157,20 +157,20 @@ public final class ChallengeDialogs {
 		
 		TextWatcher textWatcher = new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
 						username.getText().length() > 0 && password.getText().length() > 0);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				// no-op
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// no-op
 			}
 		};
@@ -181,9 +181,9 @@ public final class ChallengeDialogs {
 		return dialog;
 	}
 	
-	private Dialog buildSelfSignedDialog(AlertDialog.Builder builder, View view, AuthenticationChallenge issuer, final Object[] credentials, final CountDownLatch latch) {
+	private Dialog buildSelfSignedDialog(AlertDialog.Builder builder, View view, AuthenticationChallenge authenticationChallenge, final Object[] credentials, final CountDownLatch latch) {
 		
-		IOException ex = issuer.getException();
+		IOException ex = authenticationChallenge.getException();
 		
 		// Ask the user whether to continue; a MismatchedHostnameException gets its own
 		// title and message because the host name does not match the certificate.
@@ -232,7 +232,7 @@ public final class ChallengeDialogs {
 	}
 	
 	@TargetApi(16)
-	private Dialog buildCertificateDialog(AlertDialog.Builder builder, View view, final AuthenticationChallenge issuer, final Object[] credentials, final CountDownLatch latch) {
+	private Dialog buildCertificateDialog(AlertDialog.Builder builder, View view, final AuthenticationChallenge authenticationChallenge, final Object[] credentials, final CountDownLatch latch) {
 		// if the device has no secure screen lock, show an explaining dialog first,
         // otherwise go straight to the key chain alias chooser
 		if (!((KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure()) {
@@ -247,7 +247,7 @@ public final class ChallengeDialogs {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					chooseClientCertificate(credentials, issuer.getRemoteResource().getUri(), latch);
+					chooseClientCertificate(credentials, authenticationChallenge.getRemoteResource().getUri(), latch);
 				}
 			};
 			
@@ -259,12 +259,12 @@ public final class ChallengeDialogs {
 	        // Cancelling this dialog still opens the chooser, so the latch is not released here.
 	        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					chooseClientCertificate(credentials, issuer.getRemoteResource().getUri(), latch);
+					chooseClientCertificate(credentials, authenticationChallenge.getRemoteResource().getUri(), latch);
 				}
 			});
 	        
 		} else {
-			chooseClientCertificate(credentials, issuer.getRemoteResource().getUri(), latch);
+			chooseClientCertificate(credentials, authenticationChallenge.getRemoteResource().getUri(), latch);
 		}
 		
 		// no dialog on this path
