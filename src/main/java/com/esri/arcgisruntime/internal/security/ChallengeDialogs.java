@@ -8,6 +8,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Build;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.text.Editable;
@@ -42,8 +44,8 @@ public final class ChallengeDialogs {
 		mCTW = new ContextThemeWrapper(context, R.style.arcgisruntime_theme_auth_dialog);	
 		final TypedArray a = mCTW.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary, android.R.attr.textColorSecondary } );
 		// Both colors fall back to opaque white when the theme does not define them.
-		mPrimaryColor = a.getColor(0, 0xffffffff);
-		mSecondaryColor = a.getColor(1, 0xffffffff);
+		mPrimaryColor = a.getColor(0, Color.WHITE);
+		mSecondaryColor = a.getColor(1, Color.WHITE);
 		// The TypedArray must be recycled after its values are read.
 		a.recycle();
 	}
@@ -76,7 +78,7 @@ public final class ChallengeDialogs {
 	            // grab the layout that was passed in
 				View view = mContext.getLayoutInflater().inflate(layoutId, null);	
 				
-				TextView tv = (TextView)view.findViewById(R.id.auth_hostname);
+				TextView tv = view.findViewById(R.id.auth_hostname);
 				tv.setText(authenticationChallenge.getRemoteResource().getUri());
 				tv.setTextColor(mPrimaryColor);
 				
@@ -123,15 +125,15 @@ public final class ChallengeDialogs {
 	
 	private Dialog buildCredentialDialog(AlertDialog.Builder builder, View view, AuthenticationChallenge authenticationChallenge, final Object[] credentials, final CountDownLatch latch) {
 		
-		TextView tv = (TextView)view.findViewById(R.id.auth_title);
+		TextView tv = view.findViewById(R.id.auth_title);
 		tv.setTextColor(mPrimaryColor);
 		
 		// create username callback
-		final EditText username = (EditText)view.findViewById(R.id.auth_username);
+		final EditText username = view.findViewById(R.id.auth_username);
 		username.setTextColor(mSecondaryColor);
 		
 		// create password callback
-		final EditText password = (EditText)view.findViewById(R.id.auth_password);
+		final EditText password = view.findViewById(R.id.auth_password);
 		password.setTextColor(mSecondaryColor);
 		
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -187,8 +189,8 @@ public final class ChallengeDialogs {
 		
 		// Ask the user whether to continue; a MismatchedHostnameException gets its own
 		// title and message because the host name does not match the certificate.
-		TextView title = (TextView)view.findViewById(R.id.auth_title);
-		TextView message = (TextView)view.findViewById(R.id.auth_message);
+		TextView title = view.findViewById(R.id.auth_title);
+		TextView message = view.findViewById(R.id.auth_message);
 		
 		// Other exceptions keep the layout's default title and message.
 		if (ex instanceof MismatchedHostnameException) {
@@ -199,7 +201,7 @@ public final class ChallengeDialogs {
 		title.setTextColor(mPrimaryColor);
 		message.setTextColor(mSecondaryColor);
 		
-		final CheckedTextView remember = (CheckedTextView)view.findViewById(R.id.auth_remember);
+		final CheckedTextView remember = view.findViewById(R.id.auth_remember);
 		remember.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				remember.toggle();
@@ -231,16 +233,16 @@ public final class ChallengeDialogs {
         	.show();
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Dialog buildCertificateDialog(AlertDialog.Builder builder, View view, final AuthenticationChallenge authenticationChallenge, final Object[] credentials, final CountDownLatch latch) {
 		// if the device has no secure screen lock, show an explaining dialog first,
         // otherwise go straight to the key chain alias chooser
 		if (!((KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure()) {
 			
-			TextView tv = (TextView)view.findViewById(R.id.auth_title);
+			TextView tv = view.findViewById(R.id.auth_title);
 			tv.setTextColor(mPrimaryColor);
 			
-			tv = (TextView)view.findViewById(R.id.auth_message);
+			tv = view.findViewById(R.id.auth_message);
 			tv.setTextColor(mSecondaryColor);
 	        
 	        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -282,8 +284,7 @@ public final class ChallengeDialogs {
 					
 					PrivateKey privateKey = KeyChain.getPrivateKey(mContext, alias);
 					
-					CertificateCredential  credential = new CertificateCredential(alias, privateKey, certs);
-					credentials[0] = credential;
+					credentials[0] = new CertificateCredential(alias, privateKey, certs);
 				} catch (Exception e) {
 					// alias not found or key not found, or other error
 				} finally {
