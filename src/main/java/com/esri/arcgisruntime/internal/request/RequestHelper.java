@@ -2,12 +2,14 @@ package com.esri.arcgisruntime.internal.request;
 
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.internal.concurrent.CallableTask;
+import com.esri.arcgisruntime.internal.concurrent.ExceptionTranslator;
 import com.esri.arcgisruntime.internal.concurrent.ExecutorProvider;
 import com.esri.arcgisruntime.internal.conversion.DictionaryConverter;
 import com.esri.arcgisruntime.internal.jni.CoreFileRequest;
 import com.esri.arcgisruntime.internal.jni.CoreRequest;
 import com.esri.arcgisruntime.internal.jni.CoreRequestMethod;
 import com.esri.arcgisruntime.internal.jni.CoreStringDictionary;
+import com.esri.arcgisruntime.internal.network.file.FileResponseProvider;
 import com.esri.arcgisruntime.internal.network.http.provider.HttpResponseProvider;
 import com.esri.arcgisruntime.internal.network.http.provider.ResponseProvider;
 import com.esri.arcgisruntime.io.HttpResponseException;
@@ -24,12 +26,11 @@ import java.util.concurrent.Callable;
 public final class RequestHelper {
 
   // associate a Core file request to a ListenableFuture
-  public static ListenableFuture<?> runFileRequest(final CoreFileRequest request,
-      com.esri.arcgisruntime.internal.network.file.FileResponseProvider response) {
+  public static ListenableFuture<?> runFileRequest(final CoreFileRequest request, FileResponseProvider provider) {
 
     // The provider starts the file request here. The returned future is handed back to the caller
     // unchanged.
-    final ListenableFuture<?> future = response.execute();
+    final ListenableFuture<?> future = provider.execute();
 
     // callback to run when the provider has completed the request
     Runnable done = new Runnable() {
@@ -52,8 +53,7 @@ public final class RequestHelper {
           if (!request.isCompleted()) {
             // The exception is translated before it is set on the native request, so Core receives
             // the runtime's own exception types.
-            Throwable translatedException = com.esri.arcgisruntime.internal.concurrent.ExceptionTranslator.translate(ex);
-            request.complete(null, translatedException);
+            request.complete(null, ExceptionTranslator.translate(ex));
           }
         }
       }
@@ -94,14 +94,14 @@ public final class RequestHelper {
     }
 
     // create the provider for the remote resource
-    HttpResponseProvider response = new HttpResponseProvider(resource, request.getUrl(), javaCustomHttpHeaders,
+    HttpResponseProvider provider = new HttpResponseProvider(resource, request.getUrl(), javaCustomHttpHeaders,
         request.getMethod() == CoreRequestMethod.POST);
 
     // set internal service flag
-    response.setInternalService(internalService);
+    provider.setInternalService(internalService);
 
     // results mapping and results completion handling (callbacks)
-    return fetchBytes(request, response);
+    return fetchBytes(request, provider);
   }
 
   // returns Response Body data from the current request
@@ -147,7 +147,7 @@ public final class RequestHelper {
           data = response.get();
         } catch (Exception ex) {
           // translate exception, and continue
-          x = com.esri.arcgisruntime.internal.concurrent.ExceptionTranslator.translate(ex);
+          x = ExceptionTranslator.translate(ex);
           data = null;
         }
 

@@ -41,8 +41,7 @@ public final class DialogChallengeHandler implements AuthenticationChallengeHand
 	public AuthenticationChallengeResponse handleChallenge(AuthenticationChallenge authenticationChallenge) {
 		AuthenticationChallengeResponse response = null;
 		Object responseObject;
-		AuthenticationChallenge.Type challengeType = authenticationChallenge.getType();
-		switch (challengeType) {
+		switch (authenticationChallenge.getType()) {
 			case SELF_SIGNED_CHALLENGE:
 				SelfSignedResponse selfSignedResponse = (SelfSignedResponse) mViewController.showChallengeDialog(authenticationChallenge, R.layout.selfsigned_dialog);
 				if (selfSignedResponse != null) {
